@@ -40,6 +40,7 @@ class NavigationTest {
 
     @Test
     fun downloadOpensTheDownloadScreen() {
+        shadowOf(activity.application).checkActivities(true) // as on a device, only a declared activity starts
         click(R.id.btnContinue)
         click(R.id.download)
         assertEquals(DownloadActivity::class.java.name, startedActivity().component!!.className)
