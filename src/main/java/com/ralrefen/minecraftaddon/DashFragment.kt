@@ -58,6 +58,7 @@ class DashFragment : Fragment() {
         mAdView4.loadAd(adRequest4)
         mAdView3.loadAd(adRequest3)
 
+        lateinit var rewardedAdCallback2: FullScreenContentCallback
         RewardedAd.load(
             requireContext(),
             getString(R.string.rew_dash_2), adRequestRew2,
@@ -70,11 +71,15 @@ class DashFragment : Fragment() {
                 override fun onAdLoaded(rewardedAd: RewardedAd) {
                     Log.d(DownloadActivity.TAG, "Ad was loaded.")
                     mRewardedAd2 = rewardedAd
+                    rewardedAd.setFullScreenContentCallback(rewardedAdCallback2)
+                    if (isAdded) mRewardedAd2?.show(requireActivity(),  OnUserEarnedRewardListener() {
+                        Log.d(TAG, "User earned the reward.")
+                    })
                 }
             })
 
 
-        mRewardedAd2?.setFullScreenContentCallback(object: FullScreenContentCallback() {
+        rewardedAdCallback2 = object: FullScreenContentCallback() {
             override fun onAdShowedFullScreenContent() {
                 // Called when fullscreen content is shown.
                 Log.d(DownloadActivity.TAG, "Ad was shown.")
@@ -92,17 +97,14 @@ class DashFragment : Fragment() {
                 // don't show the ad a second time.
                 mRewardedAd2 = null
             }
-        })
-
-
-        mRewardedAd2?.show(requireActivity(),  OnUserEarnedRewardListener() {
-            Log.d(TAG, "User earned the reward.")
-        })
+        }
 
 
 
 
 
+
+        lateinit var rewardedAdCallback: FullScreenContentCallback
         RewardedAd.load(
             requireContext(),
             getString(R.string.rew_dash_1), adRequestRew,
@@ -115,11 +117,12 @@ class DashFragment : Fragment() {
                 override fun onAdLoaded(rewardedAd: RewardedAd) {
                     Log.d(TAG, "Ad was loaded.")
                     mRewardedAd = rewardedAd
+                    rewardedAd.setFullScreenContentCallback(rewardedAdCallback)
                 }
             })
 
 
-        mRewardedAd?.setFullScreenContentCallback(object: FullScreenContentCallback() {
+        rewardedAdCallback = object: FullScreenContentCallback() {
             override fun onAdShowedFullScreenContent() {
                 // Called when fullscreen content is shown.
                 Log.d(TAG, "Ad was shown.")
@@ -137,7 +140,7 @@ class DashFragment : Fragment() {
                 // don't show the ad a second time.
                 mRewardedAd = null
             }
-        })
+        }
 
         download.setOnClickListener {
             if (mRewardedAd != null) {

@@ -74,6 +74,7 @@ class DownloadActivity : AppCompatActivity() {
         val progress:TextView = findViewById(R.id.progressTxt)
         val size:TextView = findViewById(R.id.sizze)
         var ink = this
+        lateinit var rewardedAdCallback2: FullScreenContentCallback
         RewardedAd.load(ink, getString(R.string.rew_down_2), adRequestRew2, object : RewardedAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 Log.d(TAG, adError?.message)
@@ -82,10 +83,17 @@ class DownloadActivity : AppCompatActivity() {
             override fun onAdLoaded(rewardedAd: RewardedAd) {
                 Log.d(TAG, "Ad was loaded.")
                 mRewardedAd2 = rewardedAd
+                rewardedAd.fullScreenContentCallback = rewardedAdCallback2
+                if(mRewardedAd2 != null) {
+                    mRewardedAd2?.show(this@DownloadActivity, OnUserEarnedRewardListener { rewardItem ->
+                        // Handle the reward.
+                        Log.d(TAG, "User earned the reward.")
+                    })
+                }
             }
         })
 
-        mRewardedAd2?.fullScreenContentCallback = object: FullScreenContentCallback() {
+        rewardedAdCallback2 = object: FullScreenContentCallback() {
             override fun onAdShowedFullScreenContent() {
                 // Called when ad is shown.
                 Log.d(TAG, "Ad was shown.")
@@ -103,12 +111,7 @@ class DownloadActivity : AppCompatActivity() {
             }
         }
 
-        if(mRewardedAd2 != null) {
-            mRewardedAd2?.show(this, OnUserEarnedRewardListener { rewardItem ->
-                // Handle the reward.
-                Log.d(TAG, "User earned the reward.")
-            })
-        }
+        lateinit var rewardedAdCallback: FullScreenContentCallback
         RewardedAd.load(ink, getString(R.string.rew_down_1), adRequestRew, object : RewardedAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 Log.d(TAG, adError?.message)
@@ -118,10 +121,11 @@ class DownloadActivity : AppCompatActivity() {
             override fun onAdLoaded(rewardedAd: RewardedAd) {
                 Log.d(TAG, "Ad was loaded.")
                 mRewardedAd = rewardedAd
+                rewardedAd.fullScreenContentCallback = rewardedAdCallback
             }
         })
 
-        mRewardedAd?.fullScreenContentCallback = object: FullScreenContentCallback() {
+        rewardedAdCallback = object: FullScreenContentCallback() {
             override fun onAdShowedFullScreenContent() {
                 // Called when ad is shown.
                 Log.d(TAG, "Ad was shown.")
@@ -140,29 +144,18 @@ class DownloadActivity : AppCompatActivity() {
         }
         button.setOnClickListener {
             checkPermissions()
-            if(TedPermissionUtil.isGranted()){
+            if(TedPermissionUtil.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                 var file:File = File(downloadPath.toString()+"/.addon/")
                 if(!file.exists()) file.mkdirs()
             }
-            if(mRewardedAd != null) {
-                mRewardedAd?.show(this@DownloadActivity, OnUserEarnedRewardListener { rewardItem ->
-                    // Handle the reward.
-                    Log.d(TAG, "User earned the reward.")
-                    this.downloadId = this.downloadFile(title, "Downloading...", url)
-                })
-            } else {
-                println("executed")
-                Log.d(TAG, "The rewarded ad wasn't ready yet.")
-                this.downloadId = this.downloadFile(title, "Downloading...", url)
-            }
-            Thread {
+            val progressThread = Thread {
                 while (isDownloading) {
                     val downloadManager =
                         getSystemService(DOWNLOAD_SERVICE) as DownloadManager
                     val query = DownloadManager.Query()
                     query.setFilterById(downloadId)
                     val cursor = downloadManager.query(query)
-                    cursor?.moveToFirst()
+                    if (!cursor.moveToFirst()) { cursor.close(); break }
                     val bytesDownloaded = cursor.getInt(
                         cursor.getColumnIndexOrThrow(
                             DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR
@@ -186,7 +179,20 @@ class DownloadActivity : AppCompatActivity() {
                         cursor.close()
                     }
                 }
-            }.start()
+            }
+            if(mRewardedAd != null) {
+                mRewardedAd?.show(this@DownloadActivity, OnUserEarnedRewardListener { rewardItem ->
+                    // Handle the reward.
+                    Log.d(TAG, "User earned the reward.")
+                    this.downloadId = this.downloadFile(title, "Downloading...", url)
+                    progressThread.start()
+                })
+            } else {
+                println("executed")
+                Log.d(TAG, "The rewarded ad wasn't ready yet.")
+                this.downloadId = this.downloadFile(title, "Downloading...", url)
+                progressThread.start()
+            }
         }
     }
     override fun onStart() {

@@ -31,6 +31,7 @@ class ScreenShotsFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_screen_shots, container, false)
         adView5 = view.findViewById(R.id.adView5)
         adView5.loadAd(adRequest1)
+        lateinit var rewardedAdCallback: FullScreenContentCallback
         RewardedAd.load(requireContext(), getString(R.string.rew_dash_1), adRequestRew, object : RewardedAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 Log.d(DownloadActivity.TAG, adError.message)
@@ -40,9 +41,17 @@ class ScreenShotsFragment : Fragment() {
             override fun onAdLoaded(rewardedAd: RewardedAd) {
                 Log.d(DownloadActivity.TAG, "Ad was loaded.")
                 mRewardedAd = rewardedAd
+                rewardedAd.fullScreenContentCallback = rewardedAdCallback
+                if (mRewardedAd != null && isAdded) {
+                    mRewardedAd?.show(requireActivity(), OnUserEarnedRewardListener { rewardItem ->
+                        Log.d(DownloadActivity.TAG, "User earned the reward.")
+                    })
+                } else {
+                    Log.d(DownloadActivity.TAG, "The rewarded ad wasn't ready yet.")
+                }
             }
         })
-        mRewardedAd?.fullScreenContentCallback = object: FullScreenContentCallback() {
+        rewardedAdCallback = object: FullScreenContentCallback() {
             override fun onAdShowedFullScreenContent() {
                 // Called when ad is shown.
                 Log.d(DownloadActivity.TAG, "Ad was shown.")
@@ -59,13 +68,6 @@ class ScreenShotsFragment : Fragment() {
                 Log.d(DownloadActivity.TAG, "Ad was dismissed.")
                 mRewardedAd = null
             }
-        }
-        if (mRewardedAd != null) {
-            mRewardedAd?.show(requireActivity(), OnUserEarnedRewardListener { rewardItem ->
-                Log.d(DownloadActivity.TAG, "User earned the reward.")
-            })
-        } else {
-            Log.d(DownloadActivity.TAG, "The rewarded ad wasn't ready yet.")
         }
         return view
     }

@@ -28,6 +28,7 @@ class SetupFragment : Fragment() {
         val adRequest = AdRequest.Builder().build()
         adView7 = view.findViewById(R.id.adView7)
         adView7.loadAd(adRequest)
+        lateinit var rewardedAdCallback2: FullScreenContentCallback
         RewardedAd.load(requireContext(), getString(R.string.rew_setup_2), adRequestRew7, object : RewardedAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 Log.d(DownloadActivity.TAG, adError.message)
@@ -37,9 +38,15 @@ class SetupFragment : Fragment() {
             override fun onAdLoaded(rewardedAd: RewardedAd) {
                 Log.d(DownloadActivity.TAG, "Ad was loaded.")
                 mRewardedAd2 = rewardedAd
+                rewardedAd.fullScreenContentCallback = rewardedAdCallback2
+                if (mRewardedAd2 != null && isAdded) {
+                    mRewardedAd2?.show(requireActivity(), OnUserEarnedRewardListener { rewardItem ->
+                        Log.d(DownloadActivity.TAG, "User earned the reward.")
+                    })
+                }
             }
         })
-        mRewardedAd2?.fullScreenContentCallback = object: FullScreenContentCallback() {
+        rewardedAdCallback2 = object: FullScreenContentCallback() {
             override fun onAdShowedFullScreenContent() {
                 // Called when ad is shown.
                 Log.d(DownloadActivity.TAG, "Ad was shown.")
@@ -58,11 +65,6 @@ class SetupFragment : Fragment() {
             }
         }
 
-        if (mRewardedAd2 != null) {
-            mRewardedAd2?.show(requireActivity(), OnUserEarnedRewardListener { rewardItem ->
-                Log.d(DownloadActivity.TAG, "User earned the reward.")
-            })
-        }
         return view
     }
 

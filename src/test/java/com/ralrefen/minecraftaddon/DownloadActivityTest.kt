@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import com.gun0912.tedpermission.TedPermissionActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -44,11 +45,13 @@ class DownloadActivityTest {
     class DeviceDownloadManager : ShadowDownloadManager() {
         @Implementation
         override fun query(query: DownloadManager.Query): Cursor = object : CursorWrapper(super.query(query)) {
-            override fun getInt(columnIndex: Int) = when (columnIndex) {
-                getColumnIndex(DownloadManager.COLUMN_STATUS) -> status
-                getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR) -> bytesSoFar
-                getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES) -> totalSize
-                else -> super.getInt(columnIndex)
+            override fun getInt(columnIndex: Int) = super.getInt(columnIndex).let { // fails without a current row
+                when (columnIndex) {
+                    getColumnIndex(DownloadManager.COLUMN_STATUS) -> status
+                    getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR) -> bytesSoFar
+                    getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES) -> totalSize
+                    else -> it
+                }
             }
         }
     }
@@ -109,6 +112,23 @@ class DownloadActivityTest {
         assertEquals("ZombieApocalypse", request.title)
         assertEquals(addon, File(request.destination.path!!).canonicalFile)
         assertEquals("Downloading...", ShadowToast.getTextOfLatestToast())
+        assertFalse(addon.parentFile!!.exists()) // storage is not granted yet
+    }
+
+    @Test
+    fun aRemovedDownloadEndsTheProgressWithoutACrash() {
+        status = DownloadManager.STATUS_RUNNING
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            activity.findViewById<Button>(R.id.dlButton).performClick()
+            app.getSystemService(DownloadManager::class.java).remove(0)
+            Thread.sleep(500)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertNull(crash)
     }
 
     @Test
@@ -124,6 +144,7 @@ class DownloadActivityTest {
     fun aCompletedDownloadIsOpenedASecondLater() {
         // As on a device, the public Download folder stands in the external storage
         ShadowEnvironment.setExternalStorageDirectory(publicDownloads.parentFile!!.toPath())
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         clickDownload()
         addon.createNewFile()
         shadowOf(app).clearNextStartedActivities()
