@@ -72,7 +72,8 @@ class DashFragment : Fragment() {
                     Log.d(DownloadActivity.TAG, "Ad was loaded.")
                     mRewardedAd2 = rewardedAd
                     rewardedAd.setFullScreenContentCallback(rewardedAdCallback2)
-                    if (isAdded) mRewardedAd2?.show(requireActivity(),  OnUserEarnedRewardListener() {
+                    if (!isAdded) return
+                    mRewardedAd2?.show(requireActivity(),  OnUserEarnedRewardListener() {
                         Log.d(TAG, "User earned the reward.")
                     })
                 }

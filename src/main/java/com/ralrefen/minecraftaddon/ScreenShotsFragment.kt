@@ -42,7 +42,8 @@ class ScreenShotsFragment : Fragment() {
                 Log.d(DownloadActivity.TAG, "Ad was loaded.")
                 mRewardedAd = rewardedAd
                 rewardedAd.fullScreenContentCallback = rewardedAdCallback
-                if (mRewardedAd != null && isAdded) {
+                if (!isAdded) return
+                if (mRewardedAd != null) {
                     mRewardedAd?.show(requireActivity(), OnUserEarnedRewardListener { rewardItem ->
                         Log.d(DownloadActivity.TAG, "User earned the reward.")
                     })

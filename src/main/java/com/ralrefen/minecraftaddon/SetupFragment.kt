@@ -39,7 +39,8 @@ class SetupFragment : Fragment() {
                 Log.d(DownloadActivity.TAG, "Ad was loaded.")
                 mRewardedAd2 = rewardedAd
                 rewardedAd.fullScreenContentCallback = rewardedAdCallback2
-                if (mRewardedAd2 != null && isAdded) {
+                if (!isAdded) return
+                if (mRewardedAd2 != null) {
                     mRewardedAd2?.show(requireActivity(), OnUserEarnedRewardListener { rewardItem ->
                         Log.d(DownloadActivity.TAG, "User earned the reward.")
                     })
