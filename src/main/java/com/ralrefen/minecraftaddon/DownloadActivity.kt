@@ -73,9 +73,8 @@ class DownloadActivity : AppCompatActivity() {
         val button: Button = findViewById<View>(R.id.dlButton) as Button
         val progress:TextView = findViewById(R.id.progressTxt)
         val size:TextView = findViewById(R.id.sizze)
-        var ink = this
         lateinit var rewardedAdCallback2: FullScreenContentCallback
-        RewardedAd.load(ink, getString(R.string.rew_down_2), adRequestRew2, object : RewardedAdLoadCallback() {
+        RewardedAd.load(this, getString(R.string.rew_down_2), adRequestRew2, object : RewardedAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 Log.d(TAG, adError?.message)
                 mRewardedAd2 = null
@@ -112,7 +111,7 @@ class DownloadActivity : AppCompatActivity() {
         }
 
         lateinit var rewardedAdCallback: FullScreenContentCallback
-        RewardedAd.load(ink, getString(R.string.rew_down_1), adRequestRew, object : RewardedAdLoadCallback() {
+        RewardedAd.load(this, getString(R.string.rew_down_1), adRequestRew, object : RewardedAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 Log.d(TAG, adError?.message)
                 mRewardedAd = null
