@@ -14,7 +14,6 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
@@ -62,21 +61,21 @@ class DownloadActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_download)
-        adView = findViewById(R.id.adView) as AdView
-        adView1 = findViewById(R.id.adView1) as AdView
-        adView2 = findViewById(R.id.adView2) as AdView
-        adView3 = findViewById(R.id.adView3) as AdView
+        adView = findViewById(R.id.adView)
+        adView1 = findViewById(R.id.adView1)
+        adView2 = findViewById(R.id.adView2)
+        adView3 = findViewById(R.id.adView3)
         adView.loadAd(adRequest)
         adView1.loadAd(adRequest1)
         adView2.loadAd(adRequest2)
         adView3.loadAd(adRequest3)
-        val button: Button = findViewById<View>(R.id.dlButton) as Button
+        val button: Button = findViewById(R.id.dlButton)
         val progress:TextView = findViewById(R.id.progressTxt)
         val size:TextView = findViewById(R.id.sizze)
         lateinit var rewardedAdCallback2: FullScreenContentCallback
         RewardedAd.load(this, getString(R.string.rew_down_2), adRequestRew2, object : RewardedAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
-                Log.d(TAG, adError?.message)
+                Log.d(TAG, adError.message)
                 mRewardedAd2 = null
             }
             override fun onAdLoaded(rewardedAd: RewardedAd) {
@@ -113,7 +112,7 @@ class DownloadActivity : AppCompatActivity() {
         lateinit var rewardedAdCallback: FullScreenContentCallback
         RewardedAd.load(this, getString(R.string.rew_down_1), adRequestRew, object : RewardedAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
-                Log.d(TAG, adError?.message)
+                Log.d(TAG, adError.message)
                 mRewardedAd = null
             }
 
@@ -236,11 +235,11 @@ class DownloadActivity : AppCompatActivity() {
             isDownloading = false
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE != intent?.action) return
             // Get the download id from the broadcast
-            val id = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L)
+            val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L)
 
             // Fetch the file info
             val query = DownloadManager.Query()
-            query.setFilterById(id!!)
+            query.setFilterById(id)
             val dm = context.getSystemService(Context.DOWNLOAD_SERVICE)
             val cursor: Cursor = (dm as DownloadManager).query(query)
             if (cursor.moveToFirst()) {
